@@ -22,6 +22,7 @@ import app.discovery.SambaDiscoveryListener
 
 import tv.zalvilio.flutter.R
 import tv.zalvilio.flutter.VideoActivity
+import tv.zalvilio.flutter.plugins.TalkPlugin
 
 import common.KeyValue
 
@@ -31,7 +32,7 @@ import collections.Strings
 
 import permission.StorageAccess
 
-import options.LaunchOptions
+import androidx.core.app.ActivityOptionsCompat
 
 import provider.RootPaths
 
@@ -42,6 +43,7 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
     ActivityAware {
     var context: Context = activity.applicationContext
     val discovery: SambaDiscoveryListener = SambaDiscoveryListener(activity)
+    val talkPlugin = TalkPlugin(activity)
 
     init {
         // Discovery starts once, when the plugin is built, and runs for the plugin's lifetime.
@@ -171,7 +173,7 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                val rootPaths = FileProvider.c(context, "tv.zalvilio.flutter.provider")
+                val rootPaths = RootPaths.from(context, "tv.zalvilio.flutter.provider")
                 // The canonical form resolves symlinks and "..", so matching against roots
                 // compares real locations.
                 val canonicalPath = try {
@@ -209,10 +211,10 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                 val uri = Uri.Builder().scheme("content").authority(rootPaths.authority)
                     .encodedPath(encodedPath).build()
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
-                context.startActivity(intent, LaunchOptions.from(activity).toBundle())
+                context.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle())
             }
 
-            else -> {}
+            else -> talkPlugin.onMethodCall(call, result)
         }
     }
 

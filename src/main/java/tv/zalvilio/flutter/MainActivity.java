@@ -4,7 +4,7 @@ import text.Strings;
 
 import request.PermissionRequest;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,6 +40,8 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import tv.zalvilio.flutter.plugins.VideoPlugin;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -86,6 +88,8 @@ public final class MainActivity extends FlutterActivity {
                 .registerViewFactory("tv.zalvilio.flutter/AndroidTextField",
                         new TextFieldViewFactory(flutterEngine.getDartExecutor().getBinaryMessenger())
                 );
+
+        VideoPlugin.Companion.registerWith(flutterEngine, this);
     }
 
     /**

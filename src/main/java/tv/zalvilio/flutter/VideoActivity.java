@@ -1,6 +1,6 @@
 package tv.zalvilio.flutter;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.NativeActivity;
 import android.content.Context;
@@ -61,8 +61,7 @@ public final class VideoActivity extends NativeActivity
     public VideoActivity() {
         instance = this;
         mLifecycleRegistry = new LifecycleRegistry(this);
-        mLifecycleRegistry.enforceMainThreadIfNeeded("setCurrentState");
-        mLifecycleRegistry.f(Lifecycle.State.INITIALIZED);
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.INITIALIZED);
     }
 
     @Override
@@ -75,8 +74,7 @@ public final class VideoActivity extends NativeActivity
 
         // 设置窗口属性，保持屏幕常亮
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mLifecycleRegistry.enforceMainThreadIfNeeded("setCurrentState");
-        mLifecycleRegistry.f(Lifecycle.State.CREATED);
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 
         // 从 Intent 中获取 context 参数，并检查是否为null
         String context = this.getIntent().getStringExtra("context");
@@ -188,6 +186,8 @@ public final class VideoActivity extends NativeActivity
      */
     public static native void _doFrame(long i);
 
+    public static native String[] _showPlaySelection(String path);
+
     /**
      * 帧回调，用于 C++ 渲染器逻辑
      *
@@ -241,19 +241,19 @@ public final class VideoActivity extends NativeActivity
     @Override
     public final void onResume() {
         super.onResume();
-        mLifecycleRegistry.g(Lifecycle.State.RESUMED);
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        mLifecycleRegistry.g(Lifecycle.State.STARTED);
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        mLifecycleRegistry.g(Lifecycle.State.DESTROYED);
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }
 
     @Override

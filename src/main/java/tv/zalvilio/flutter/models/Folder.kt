@@ -17,7 +17,7 @@ class Folder(path: String = "", desc: String = "") {
 
     companion object {
         fun discovery(context: Context): Observable<Folder> {
-            return Storage(context).storages
+            return Storage(context).getStorages()
                     .subscribeOn(Schedulers.io())
                     .map { data -> Folder(data.get("path")?:"", data.get("desc")?:"") }
         }

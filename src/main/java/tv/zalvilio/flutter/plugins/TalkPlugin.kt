@@ -11,6 +11,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.fuel.core.isSuccessful
 import com.google.gson.Gson
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -95,7 +96,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
 
                 // This is a blocking call, which is acceptable only because the subscriber runs on
                 // an IO thread.
-                Fuel.delete(Network.apiAddress + "/file")
+                Fuel.delete(Network.getApiAddress() + "/file")
                         .header(mapOf("content-type" to "application/json"))
                         .body(Gson().toJson(mapOf("files" to fs))).response()
             }
@@ -110,7 +111,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
             // The selections found for the disc path are posted together with the file id they
             // belong to.
             val p = VideoActivity._showPlaySelection(path).toList();
-            Fuel.post(Network.apiAddress + "/blurayFile")
+            Fuel.post(Network.getApiAddress() + "/blurayFile")
                     .header(mapOf("content-type" to "application/json"))
                     .body(Gson().toJson(mapOf("fileId" to fileId, "files" to p)))
                     .response { _, response, _ ->
@@ -248,7 +249,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                 {
                     val data = Gson().toJson(it);
 
-                    Fuel.post(Network.apiAddress + "/file")
+                    Fuel.post(Network.getApiAddress() + "/file")
                             .header(mapOf("content-type" to "application/json"))
                             .body(data)
                             .response { _, response, _ ->
@@ -261,7 +262,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                 {
                     // After all batches, an empty POST marks the end of the refresh. If the stream
                     // errors, the error handler ignores it and this final post is never sent.
-                    Fuel.post(Network.apiAddress + "/file")
+                    Fuel.post(Network.getApiAddress() + "/file")
                             .response { _, response, _ ->
                                 if (!response.isSuccessful) {
                                     Log.d("detectFile", "post file failed");

@@ -1,0 +1,80 @@
+package tv.zalvilio.flutter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The start example (start.sh): Robolectric is the host that starts the activities as Android
+ * would, and this class plays Dart's part on the talk channel. It prints each reply, what the app
+ * sent to Dart and the activities it started with their extras.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws InterruptedException {
+        List<String> args = new Gson().fromJson(System.getenv().getOrDefault("START_ARGS", "[]"), List.class);
+        Application app = RuntimeEnvironment.getApplication();
+        DartExecutor dart;
+        if (args.size() == 2 && args.get(0).equals("--video")) {
+            ShadowChoreographer.setPaused(true); // frames follow the clock, as vsync does
+            Intent intent = new Intent(app, VideoActivity.class).putExtra("context", args.get(1));
+            dart = Robolectric.buildActivity(VideoActivity.class, intent).setup().get().flutterViewEngine.engine.getDartExecutor();
+        } else {
+            dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+            for (int i = 0; i + 1 < args.size(); i += 2) {
+                Object arguments = dartValue(new Gson().fromJson(args.get(i + 1), Object.class));
+                DartExecutor.Reply reply = dart.call("tv.zalvilio.flutter/talk", args.get(i), arguments);
+                for (int wait = 0; !reply.done && wait < 50; wait++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+                System.out.println(args.get(i) + " -> " + (!reply.done ? "(no reply)" : reply.errorCode != null
+                        ? "error " + reply.errorCode : reply.notImplemented ? "not implemented" : reply.value));
+            }
+        }
+        for (Object[] sent : dart.sent) {
+            System.out.println("sent to Dart on " + sent[0] + ": " + sent[1] + " " + sent[2]);
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started.getComponent() + " " + started.getExtras());
+        }
+    }
+
+    /** As Flutter's codec hands them on: whole numbers as ints, maps as HashMaps. */
+    private static Object dartValue(Object value) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            return ((Double) value).intValue();
+        }
+        if (value instanceof Map) {
+            Map<String, Object> map = new HashMap<>();
+            ((Map<String, Object>) value).forEach((key, item) -> map.put(key, dartValue(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(item -> list.add(dartValue(item)));
+            return list;
+        }
+        return value;
+    }
+}
