@@ -2,7 +2,8 @@
 // subtitle-list page, the download page and the download itself on 127.0.0.1, generated from a
 // folder it is given. Each subfolder is a title; its files are the subtitles (plain files or
 // archives) offered for it. Download counts come from the title's downloads.properties
-// (file name = count, missing means 0) and are shown as the site does, "1.5万" from 10000 on.
+// (file name = count, missing means 0) and are shown as the site does, "1.5万" from 10000 on; a
+// value that is no number, such as "-", is shown as given.
 package subtitlesite;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,7 +70,9 @@ public class SubtitleSite {
                 counts.load(reader);
             }
         }
-        long n = Long.parseLong(counts.getProperty(file.getName(), "0").trim());
+        String value = counts.getProperty(file.getName(), "0").trim();
+        if (!value.matches("\\d+")) return value;
+        long n = Long.parseLong(value);
         return n >= 10000 ? String.format(Locale.ROOT, "%.1f万", n / 10000.0) : String.valueOf(n);
     }
 

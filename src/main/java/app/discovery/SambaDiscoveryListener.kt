@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.util.Log
+import java.util.Collections
 
 /**
  * Samba局域网磁盘扫描
@@ -14,10 +15,10 @@ class SambaDiscoveryListener(activity: Activity) : NsdManager.DiscoveryListener 
     val nsdManager = activity.getSystemService(Context.NSD_SERVICE) as NsdManager
 
     /**
-     * Names are added and removed by NsdManager callbacks and read by AppPlugin. A repeated name
-     * is stored twice, and a loss removes one copy.
+     * Names are added and removed by NsdManager callbacks and read by AppPlugin, so the list is
+     * synchronized. A repeated name is stored twice, and a loss removes one copy.
      */
-    val serviceNames = ArrayList<String>()
+    val serviceNames: MutableList<String> = Collections.synchronizedList(ArrayList<String>())
 
     override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
         nsdManager.stopServiceDiscovery(this)

@@ -80,8 +80,9 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                             s.getMethod("getPath")
                         } else null
                         volumes.forEach {
+                            // From R on, a volume that is not mounted has no directory and is skipped.
                             val path =
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) l!!(it) as String else it.directory!!.absolutePath
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) l!!(it) as String else it.directory?.absolutePath ?: return@forEach
                             // Only volumes whose reported state equals "mounted" are listed.
                             if ("mounted" == method(
                                     sm,
@@ -126,6 +127,7 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                         R.anim.slide_out_to_left_fullscreen
                     ).toBundle()
                 )
+                result.success(null)
             }
 
             "version" -> {
@@ -161,6 +163,7 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                     view.windowToken,
                     0
                 )
+                result.success(null)
             }
 
             "install" -> {
@@ -212,6 +215,7 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                     .encodedPath(encodedPath).build()
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
                 context.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle())
+                result.success(null)
             }
 
             else -> talkPlugin.onMethodCall(call, result)

@@ -55,8 +55,7 @@ public final class VideoActivity extends NativeActivity
     public FrameLayout mVideoSurfaceFrame;
 
     /**
-     * The static instance always points to the most recently constructed activity and is not
-     * cleared in this class.
+     * The static instance points to the most recently constructed activity until it is destroyed.
      */
     public VideoActivity() {
         instance = this;
@@ -166,6 +165,9 @@ public final class VideoActivity extends NativeActivity
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("finish")) {
             finish();
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
@@ -198,7 +200,7 @@ public final class VideoActivity extends NativeActivity
     @Override
     public final void doFrame(long j) {
         // Choreographer callbacks fire once, so the callback is posted again before the native
-        // call to keep a callback every frame; nothing here removes it.
+        // call to keep a callback every frame; onDestroy removes it.
         Choreographer.getInstance().postFrameCallback(this);
         _doFrame(j);
     }
@@ -251,8 +253,24 @@ public final class VideoActivity extends NativeActivity
     }
 
     @Override
+    public final void onPause() {
+        super.onPause();
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        mLifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
+    }
+
+    @Override
     public final void onDestroy() {
         super.onDestroy();
+        Choreographer.getInstance().removeFrameCallback(this);
+        if (instance == this) {
+            instance = null;
+        }
         mLifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }
 

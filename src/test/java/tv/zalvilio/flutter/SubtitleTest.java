@@ -64,9 +64,10 @@ public class SubtitleTest {
         write(new File(show, "Show.S01E02.srt"), TEXT.getBytes(Charset.forName("GBK")));
         write(new File(show, "Show.E02.HD.ass"), "fourth".getBytes());
         write(new File(show, "Show.E05.srt"), "other episode".getBytes());
+        write(new File(show, "Show.E02.old.srt"), "no count".getBytes());
         // "3.0万" must rank above 9000
         write(new File(show, SubtitleSite.COUNTS), ("Show.E02.zip=30000\nShow.E02.7z=9000\nShow.S01E02.srt=800\n"
-                + "Show.E02.HD.ass=700\nShow.E05.srt=50000\n").getBytes());
+                + "Show.E02.HD.ass=700\nShow.E05.srt=50000\nShow.E02.old.srt=-\n").getBytes());
         File dir = tmp.newFolder("out", "sub");
         SubtitleSite site = new SubtitleSite(new File(tmp.getRoot(), "site"));
         S.setZIMUKU_URL(site.url);
@@ -105,6 +106,16 @@ public class SubtitleTest {
         assertEquals(Set.of(local.getPath(), smb.getPath(), videos + "/Movie.ass"), got);
         assertEquals(TEXT, Files.readString(local.toPath()));
         assertEquals(TEXT, Files.readString(smb.toPath()));
+        // A source that cannot be read yet leaves no empty copy behind: once readable, it is copied.
+        File locked = new File(share, "Locked.srt");
+        write(locked, "x".getBytes());
+        assertTrue(locked.setReadable(false, false));
+        String lockedVideo = "smb://127.0.0.1/public/" + share.getName() + "/Locked.mkv";
+        Storage.Companion.getSubtitle(context, "7", lockedVideo).toList().blockingGet();
+        assertTrue(locked.setReadable(true, false));
+        File copy = new File(dir, S.convertFileName("Locked.srt"));
+        assertEquals(List.of(copy.getPath()), Storage.Companion.getSubtitle(context, "7", lockedVideo).toList().blockingGet());
+        assertEquals("x", Files.readString(copy.toPath()));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getFlutterEngine().getDartExecutor().call("tv.zalvilio.flutter/talk", "clearSubtitle", Map.of("id", "7"));

@@ -59,8 +59,9 @@ public class TalkChannelTest {
     public void detectDiskListsMountedVolumesWithAccessAndFoundSmbServers() {
         File movies = new File(app.getFilesDir(), "usb");
         StorageManager storage = app.getSystemService(StorageManager.class);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("usb", movies, "USB disk", android.os.Process.myUserHandle(), "mounted").build());
+        // A removed card, which has no directory, comes first: the volumes after it are still listed.
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sd", new File("/sd"), "SD card", android.os.Process.myUserHandle(), "removed").build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("usb", movies, "USB disk", android.os.Process.myUserHandle(), "mounted").build());
         DartExecutor dart = start(true);
         NsdManager.DiscoveryListener nsd = shadowOf(app.getSystemService(NsdManager.class)).getDiscoveryListeners("_smb._tcp.").get(0);
         nsd.onServiceFound(service("NAS", "_smb._tcp."));
@@ -93,7 +94,7 @@ public class TalkChannelTest {
         HashMap<String, Object> args = new HashMap<>();
         args.put("context", "{\"fileId\":3}");
         args.put("position", 12);
-        talk(start(false), "play", args);
+        assertTrue(start(false).call("tv.zalvilio.flutter/talk", "play", args).done);
         IntentForResult started = nextStarted();
         assertEquals(VideoActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("12", started.intent.getStringExtra("position"));
@@ -113,7 +114,7 @@ public class TalkChannelTest {
         InputMethodManager imm = app.getSystemService(InputMethodManager.class);
         View view = activity.getWindow().getDecorView();
         imm.showSoftInput(view, 0);
-        talk(dart, "hideIME", null);
+        assertTrue(dart.call("tv.zalvilio.flutter/talk", "hideIME", null).done);
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
@@ -121,7 +122,7 @@ public class TalkChannelTest {
     public void installOffersTheApkUnderTheLongestRoot() throws Exception {
         DartExecutor dart = start(false);
         File apk = new File(app.getExternalFilesDir(null), "new app/v 2.apk");
-        talk(dart, "install", Map.of("path", apk.getPath()));
+        assertTrue(dart.call("tv.zalvilio.flutter/talk", "install", Map.of("path", apk.getPath())).done);
         IntentForResult started = nextStarted();
         assertEquals("content://tv.zalvilio.flutter.provider/external_files/new%20app/v%202.apk", started.intent.getData().toString());
         assertEquals("application/vnd.android.package-archive", started.intent.getType());
@@ -144,7 +145,7 @@ public class TalkChannelTest {
     @Test
     public void videoChannelPlaysAndHandsOutSurfaces() {
         DartExecutor dart = start(false);
-        dart.call("tv.zalvilio.flutter/video", "play", new HashMap<>(Map.of("context", "x")));
+        assertTrue(dart.call("tv.zalvilio.flutter/video", "play", new HashMap<>(Map.of("context", "x"))).done);
         Bundle options = nextStarted().options;
         assertEquals(R.anim.activity_bottom_to_top_enter, options.getInt("android:activity.animEnterRes"));
         assertEquals(R.anim.activity_bottom_to_top_exit, options.getInt("android:activity.animExitRes"));
@@ -152,7 +153,7 @@ public class TalkChannelTest {
         Object second = dart.call("tv.zalvilio.flutter/video", "getSurfaceId", null).value;
         assertNotEquals(first, second);
         FlutterEngine engine = activity.getFlutterEngine();
-        dart.call("tv.zalvilio.flutter/video", "releaseSurface", Map.of("id", ((Long) first).intValue()));
+        assertTrue(dart.call("tv.zalvilio.flutter/video", "releaseSurface", Map.of("id", ((Long) first).intValue())).done);
         assertFalse(engine.getRenderer().textures.containsKey(first));
         assertTrue(engine.getRenderer().textures.containsKey(second));
     }

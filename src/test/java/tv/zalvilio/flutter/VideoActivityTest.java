@@ -89,8 +89,17 @@ public class VideoActivityTest {
         activity.onActivityResult(5, Activity.RESULT_OK, null);
         assertEquals(1, engine.getActivityControlSurface().userLeaveHints);
         assertEquals(5, engine.getActivityControlSurface().activityResults.get(0)[0]);
-        controller.pause().stop().destroy();
+        controller.pause();
+        assertEquals(Lifecycle.State.STARTED, activity.getLifecycle().getCurrentState());
+        controller.stop();
+        assertEquals(Lifecycle.State.CREATED, activity.getLifecycle().getCurrentState());
+        controller.destroy();
         assertEquals(Lifecycle.State.DESTROYED, activity.getLifecycle().getCurrentState());
+        // The frame loop ends with the activity.
+        long frames = videoengine.ShadowVideoActivity.frames;
+        nextFrame();
+        nextFrame();
+        assertEquals(frames, videoengine.ShadowVideoActivity.frames);
     }
 
     @Test

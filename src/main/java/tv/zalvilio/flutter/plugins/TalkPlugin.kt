@@ -138,17 +138,21 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                 if (paths != null) {
                     detectFile(paths)
                 }
+                result.success(null)
             }
-            "showPlaySelection" ->
+            "showPlaySelection" -> {
                 mBlurayQueue.onNext(mapOf(
                         "path" to call.argument<Any>("path")!!,
                         "fileId" to call.argument<Any>("fileId")!!))
+                result.success(null)
+            }
             "fileExist" -> {
                 // Each map is queued separately and checked in the next 10-second batch.
                 val files = call.arguments as List<Map<String,Any>>;
                 files.forEach {
                     mFileQeue.onNext(it);
                 }
+                result.success(null)
             }
             "address" -> result.success(Network.address);
             "port" -> result.success(Network.port);
@@ -157,6 +161,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                 if (text != null) {
                     Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
                 }
+                result.success(null)
             }
             "enumShare" -> {
                 val path: String? = call.argument("path");
@@ -204,12 +209,19 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                             )
                 }
             }
-            "clearSubtitle" -> call.argument<String>("id")?.also {
-                Subtitle.clear(it, mContext);
+            "clearSubtitle" -> {
+                call.argument<String>("id")?.also {
+                    Subtitle.clear(it, mContext);
+                }
+                result.success(null)
             }
-            "install" -> call.argument<String>("path")?.also {
-                install(it);
+            "install" -> {
+                call.argument<String>("path")?.also {
+                    install(it);
+                }
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 

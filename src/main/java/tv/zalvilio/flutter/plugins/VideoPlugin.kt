@@ -12,8 +12,8 @@ import tv.zalvilio.flutter.R
 import tv.zalvilio.flutter.VideoActivity
 
 /**
- * Handles the video channel. Surface textures created for Dart are kept by id so a later
- * releaseSurface call can find them.
+ * Handles the video channel. Surface textures created for Dart are kept by id until a
+ * releaseSurface call releases them.
  */
 class VideoPlugin(activity: Activity, renderer: FlutterRenderer) : MethodChannel.MethodCallHandler {
     private val mSurfaceTextures: MutableMap<Long, TextureRegistry.SurfaceTextureEntry> = mutableMapOf()
@@ -58,6 +58,7 @@ class VideoPlugin(activity: Activity, renderer: FlutterRenderer) : MethodChannel
                                 R.anim.activity_bottom_to_top_exit
                         ).toBundle()
                 )
+                result.success(null)
             }
             "getSurfaceId" -> {
                 val textureEntry = mRenderer.createSurfaceTexture()
@@ -71,8 +72,9 @@ class VideoPlugin(activity: Activity, renderer: FlutterRenderer) : MethodChannel
                 // Dart sends the id as an Int. It is widened to Long to match the map's keys.
                 val index = call.argument<Int>("id")
                 if (index != null) {
-                    mSurfaceTextures[index.toLong()]?.release()
+                    mSurfaceTextures.remove(index.toLong())?.release()
                 }
+                result.success(null)
             }
         }
     }

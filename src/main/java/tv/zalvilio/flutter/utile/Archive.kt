@@ -24,7 +24,7 @@ class Archive {
     companion object{
         fun isValid(filename: String): Boolean {
             // The whole name must match, without regard to case, so "Subs.ZIP" is accepted.
-            return Regex(".*(.zip|.rar|.7z)", RegexOption.IGNORE_CASE)
+            return Regex(".*(\\.zip|\\.rar|\\.7z)", RegexOption.IGNORE_CASE)
                     .matches(filename);
         }
 

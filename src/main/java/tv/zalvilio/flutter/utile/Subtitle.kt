@@ -40,9 +40,9 @@ class Subtitle {
      */
     fun isValidFile(filename: String, allowLoad: Boolean = false): Boolean {
       return if (allowLoad) {
-        "(.srt|.ass|.saa|.idx)$".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(filename)
+        "(\\.srt|\\.ass|\\.saa|\\.idx)$".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(filename)
       } else {
-        "(.srt|.ass|.saa|.idx|.sub)$".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(filename)
+        "(\\.srt|\\.ass|\\.saa|\\.idx|\\.sub)$".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(filename)
       }
     }
 
@@ -77,10 +77,10 @@ class Subtitle {
       return Observable.create {
         // The current site address may be published in a DNS TXT record
         try {
-          // A TXT answer replaces ZIMUKU_URL for this and every later call. On any failure the
-          // previous address is kept.
+          // A DNSSEC-authenticated TXT answer replaces ZIMUKU_URL for this and every later call.
+          // Otherwise, or on any failure, the previous address is kept.
           val response = DnssecResolverApi.INSTANCE.resolve("mirror-lookup.example", TXT::class.java)
-          if (response.answers.size > 0) {
+          if (response.isAuthenticData && response.answers.size > 0) {
             val txt = response.answers.first()
             val url = (txt as TXT).text
             ZIMUKU_URL = url
@@ -157,7 +157,7 @@ class Subtitle {
             mapOf("id" to id, "count" to count)
           }
           .filterNot { item -> item.isEmpty() }
-          .sortedBy { item -> -(item.getValue("count").toString().toFloat()) }
+          .sortedBy { item -> -(item.getValue("count") as Float? ?: 0f) }
         if (zimuIds.isEmpty()) {
           return@create it.onComplete()
         }

@@ -90,12 +90,13 @@ class Storage(private val mContext: Context) {
           if (file.exists()) {
             return@lit file.absolutePath
           }
-          file.createNewFile()
           var fileData = if (isSmb(subPath)) {
-            SmbFile(Smb.getPathWithoutAuth(subPath), Smb.getSambaContext(fullPath)).inputStream.readBytes()
+            SmbFile(Smb.getPathWithoutAuth(subPath), Smb.getSambaContext(fullPath)).inputStream.use { it.readBytes() }
           } else {
-            File(subPath).inputStream().readBytes()
+            File(subPath).inputStream().use { it.readBytes() }
           }
+          // Created only once the source is read, so a failed read leaves no empty copy behind.
+          file.createNewFile()
           try {
             // Re-encodes to UTF-8. If no charset is detected, Charset.forName throws and the
             // original bytes are written as-is.
