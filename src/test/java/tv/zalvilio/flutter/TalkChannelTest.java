@@ -48,6 +48,7 @@ public class TalkChannelTest {
 
     private Object talk(DartExecutor dart, String method, Object arguments) {
         DartExecutor.Reply reply = dart.call("tv.zalvilio.flutter/talk", method, arguments);
+        assertTrue(method + " answers", reply.done);
         return reply.value;
     }
 
@@ -94,7 +95,7 @@ public class TalkChannelTest {
         HashMap<String, Object> args = new HashMap<>();
         args.put("context", "{\"fileId\":3}");
         args.put("position", 12);
-        assertTrue(start(false).call("tv.zalvilio.flutter/talk", "play", args).done);
+        talk(start(false), "play", args);
         IntentForResult started = nextStarted();
         assertEquals(VideoActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("12", started.intent.getStringExtra("position"));
@@ -114,7 +115,7 @@ public class TalkChannelTest {
         InputMethodManager imm = app.getSystemService(InputMethodManager.class);
         View view = activity.getWindow().getDecorView();
         imm.showSoftInput(view, 0);
-        assertTrue(dart.call("tv.zalvilio.flutter/talk", "hideIME", null).done);
+        talk(dart, "hideIME", null);
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
@@ -122,7 +123,7 @@ public class TalkChannelTest {
     public void installOffersTheApkUnderTheLongestRoot() throws Exception {
         DartExecutor dart = start(false);
         File apk = new File(app.getExternalFilesDir(null), "new app/v 2.apk");
-        assertTrue(dart.call("tv.zalvilio.flutter/talk", "install", Map.of("path", apk.getPath())).done);
+        talk(dart, "install", Map.of("path", apk.getPath()));
         IntentForResult started = nextStarted();
         assertEquals("content://tv.zalvilio.flutter.provider/external_files/new%20app/v%202.apk", started.intent.getData().toString());
         assertEquals("application/vnd.android.package-archive", started.intent.getType());
