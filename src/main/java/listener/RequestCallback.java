@@ -17,15 +17,15 @@ public final class RequestCallback {
     private final Iterator<List<Permission>> iterator;
     private final Activity activity;
     private final FragmentRequester requester;
-    private final ResultHandler handler;
+    private final ResultHandler rationaleHandler;
 
     public RequestCallback(PermissionRequest permissionRequest, Iterator<List<Permission>> iterator, Activity activity,
-            FragmentRequester requester, ResultHandler handler) {
+            FragmentRequester requester, ResultHandler rationaleHandler) {
         this.permissionRequest = permissionRequest;
         this.iterator = iterator;
         this.activity = activity;
         this.requester = requester;
-        this.handler = handler;
+        this.rationaleHandler = rationaleHandler;
     }
 
     /** The answer for the group asked last; what it granted is read again when the request completes. */
@@ -33,7 +33,7 @@ public final class RequestCallback {
         while (iterator.hasNext()) {
             List<Permission> group = iterator.next();
             if (group != null && !group.isEmpty()) {
-                PermissionRequest.requestPermissions(activity, group, requester, handler, this);
+                PermissionRequest.requestPermissions(activity, group, requester, rationaleHandler, this);
                 return;
             }
         }

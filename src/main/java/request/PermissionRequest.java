@@ -21,7 +21,7 @@ public final class PermissionRequest {
     public final List<Permission> requestList;
     public final FragmentRequester requester;
     /** The rationale callback, told which permissions of a group the user already refused once. */
-    public final ResultHandler callback;
+    public final ResultHandler rationaleHandler;
     public final ResultHandler denyHandler;
     public final ResultHandler resultHandler;
 
@@ -30,7 +30,7 @@ public final class PermissionRequest {
         this.activity = activity;
         this.requestList = requestList;
         this.requester = requester;
-        this.callback = rationaleHandler;
+        this.rationaleHandler = rationaleHandler;
         this.denyHandler = denyHandler;
         this.resultHandler = resultHandler;
     }

@@ -63,34 +63,34 @@ class AppPlugin(val activity: Activity) : MethodChannel.MethodCallHandler,
                     // added are kept.
                     try {
                         // Volume list and state are read from StorageManager through reflection
-                        val sm = activity.getSystemService(Context.STORAGE_SERVICE)!!
+                        val storageManager = activity.getSystemService(Context.STORAGE_SERVICE)!!
                         @Suppress("UNCHECKED_CAST")
                         val volumes =
-                            sm.javaClass.getMethod("getVolumeList").invoke(sm) as Array<StorageVolume>
-                        val method = sm.javaClass.getMethod(
+                            storageManager.javaClass.getMethod("getVolumeList").invoke(storageManager) as Array<StorageVolume>
+                        val getVolumeState = storageManager.javaClass.getMethod(
                             "getVolumeState",
                             String::class.java
                         )
-                        val s = Class.forName("android.os.storage.StorageVolume")
-                        val descGetter =
-                            s.getMethod("getDescription", Context::class.java)
+                        val storageVolumeClass = Class.forName("android.os.storage.StorageVolume")
+                        val getDescription =
+                            storageVolumeClass.getMethod("getDescription", Context::class.java)
                         // Before R the path comes from the reflective getPath. From R on,
-                        // StorageVolume.directory is used instead, so l is only set below R.
-                        val l = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                            s.getMethod("getPath")
+                        // StorageVolume.directory is used instead, so getPath is only set below R.
+                        val getPath = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                            storageVolumeClass.getMethod("getPath")
                         } else null
                         volumes.forEach {
                             // From R on, a volume that is not mounted has no directory and is skipped.
                             val path =
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) l!!(it) as String else it.directory?.absolutePath ?: return@forEach
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) getPath!!(it) as String else it.directory?.absolutePath ?: return@forEach
                             // Only volumes whose reported state equals "mounted" are listed.
-                            if ("mounted" == method(
-                                    sm,
+                            if ("mounted" == getVolumeState(
+                                    storageManager,
                                     path
                                 )
                             ) {
-                                val d = descGetter(it, activity) as String
-                                volumeList.add(Maps.of(KeyValue("desc", d), KeyValue("path", path)))
+                                val desc = getDescription(it, activity) as String
+                                volumeList.add(Maps.of(KeyValue("desc", desc), KeyValue("path", path)))
                             }
                         }
                     } catch (ignored: Throwable) {

@@ -409,7 +409,7 @@ public final class MainActivity extends FlutterActivity {
             if (currentGroup != null && !currentGroup.isEmpty()) {
                 Activity requestActivity = (Activity) permissionRequest.activity;
                 FragmentRequester requestRequester = (FragmentRequester) permissionRequest.requester;
-                ResultHandler requestHandler = (ResultHandler) permissionRequest.callback;
+                ResultHandler requestHandler = permissionRequest.rationaleHandler;
 
                 // 请求期间锁定当前屏幕方向
                 synchronized (OrientationLocker.class) {

@@ -184,25 +184,25 @@ public final class VideoActivity extends NativeActivity
     /**
      * 提供 C++ 渲染器逻辑
      *
-     * @param i 当前帧开始渲染的时间（纳秒）
+     * @param frameTimeNanos 当前帧开始渲染的时间（纳秒）
      */
-    public static native void _doFrame(long i);
+    public static native void _doFrame(long frameTimeNanos);
 
     public static native String[] _showPlaySelection(String path);
 
     /**
      * 帧回调，用于 C++ 渲染器逻辑
      *
-     * @param j The time in nanoseconds when the frame started being rendered, in the {@link
+     * @param frameTimeNanos The time in nanoseconds when the frame started being rendered, in the {@link
      *          System#nanoTime()} timebase. Divide this value by {@code 1000000} to convert it to a
      *          {@link SystemClock#uptimeMillis()} time base.
      */
     @Override
-    public final void doFrame(long j) {
+    public final void doFrame(long frameTimeNanos) {
         // Choreographer callbacks fire once, so the callback is posted again before the native
         // call to keep a callback every frame; onDestroy removes it.
         Choreographer.getInstance().postFrameCallback(this);
-        _doFrame(j);
+        _doFrame(frameTimeNanos);
     }
 
     public final void addSurfaceView(View v) {
@@ -292,11 +292,11 @@ public final class VideoActivity extends NativeActivity
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (flutterViewEngine.activity != null && flutterViewEngine.flutterView != null) {
-            flutterViewEngine.engine.getActivityControlSurface().onActivityResult(i, i2, intent);
+            flutterViewEngine.engine.getActivityControlSurface().onActivityResult(requestCode, resultCode, data);
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 }

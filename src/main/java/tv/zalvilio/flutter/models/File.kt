@@ -68,9 +68,9 @@ class File {
 
   // 截掉集数（EP01 / E1）及其后的部分
   private fun parseEP(filename: String): String {
-    val mach = """(EP?[\d]{1,2}\b)""".toRegex(setOf(RegexOption.IGNORE_CASE)).find(filename)
-    if (mach != null) {
-      return filename.split(mach.value).first()
+    val match = """(EP?[\d]{1,2}\b)""".toRegex(setOf(RegexOption.IGNORE_CASE)).find(filename)
+    if (match != null) {
+      return filename.split(match.value).first()
     }
     return filename
   }

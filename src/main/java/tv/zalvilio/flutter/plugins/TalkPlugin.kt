@@ -37,13 +37,13 @@ import tv.zalvilio.flutter.utile.storage.Storage
 class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityAware {
     private var mContext: Context = activity.applicationContext;
     private var mActivity: Activity = activity;
-    private val mFileQeue: PublishSubject<Map<String, Any>> = PublishSubject.create();
+    private val mFileQueue: PublishSubject<Map<String, Any>> = PublishSubject.create();
     private val mBlurayQueue: PublishSubject<Map<String, Any>> = PublishSubject.create()
 
     init {
         // File-existence requests are collected for 10 seconds and handled as one batch on an IO
         // thread, so many "fileExist" calls share one connection setup per network.
-        mFileQeue.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).buffer(10,
+        mFileQueue.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).buffer(10,
                 TimeUnit.SECONDS).subscribe {
             // Local paths (starting with "/") share the key "/". Network paths are keyed by user
             // info plus host, so the same host under different credentials gets its own group.
@@ -60,26 +60,26 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                     }
                 }
             }.forEach{ item ->
-                val network = item.value.get(0)["path"].toString()
+                val firstPath = item.value.get(0)["path"].toString()
                 // Every path in a group shares one key, so the first path's context and session
                 // serve the whole group. Local paths need neither.
                 val context =
-                        if ("^/".toRegex().containsMatchIn(network)) {
+                        if ("^/".toRegex().containsMatchIn(firstPath)) {
                             null
                         } else {
-                            Smb.getSambaContext(network)
+                            Smb.getSambaContext(firstPath)
                         }
 
                 // If the session cannot be opened, it becomes Unit instead of failing the batch.
                 val session =
-                        if ("^/".toRegex().containsMatchIn(network)) { null }
+                        if ("^/".toRegex().containsMatchIn(firstPath)) { null }
                         else runCatching {
-                            Smb2.getSession(network)
+                            Smb2.getSession(firstPath)
                         }.getOrElse { Unit }
                 // Keeps only the files reported as missing. The context check is tried first, then
                 // the session check. If both throw, the file counts as existing, so an unreachable
                 // share never causes deletions.
-                val fs = item.value.filter { file ->
+                val missingFiles = item.value.filter { file ->
                             runCatching {
                                 Storage.exist(file["path"].toString(), context)
                             }.getOrElse {
@@ -90,7 +90,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                         }
 
                 // Nothing is missing in this group, so no request is sent.
-                if (fs.isEmpty()) {
+                if (missingFiles.isEmpty()) {
                     return@forEach;
                 }
 
@@ -98,7 +98,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                 // an IO thread.
                 Fuel.delete(Network.getApiAddress() + "/file")
                         .header(mapOf("content-type" to "application/json"))
-                        .body(Gson().toJson(mapOf("files" to fs))).response()
+                        .body(Gson().toJson(mapOf("files" to missingFiles))).response()
             }
         }
 
@@ -110,10 +110,10 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
 
             // The selections found for the disc path are posted together with the file id they
             // belong to.
-            val p = VideoActivity._showPlaySelection(path).toList();
+            val selections = VideoActivity._showPlaySelection(path).toList();
             Fuel.post(Network.getApiAddress() + "/blurayFile")
                     .header(mapOf("content-type" to "application/json"))
-                    .body(Gson().toJson(mapOf("fileId" to fileId, "files" to p)))
+                    .body(Gson().toJson(mapOf("fileId" to fileId, "files" to selections)))
                     .response { _, response, _ ->
                         if (!response.isSuccessful) {
                             android.util.Log.d("detectBlurayFile", "post file failed");
@@ -150,7 +150,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                 // Each map is queued separately and checked in the next 10-second batch.
                 val files = call.arguments as List<Map<String,Any>>;
                 files.forEach {
-                    mFileQeue.onNext(it);
+                    mFileQueue.onNext(it);
                 }
                 result.success(null)
             }
@@ -252,12 +252,12 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
 
     fun detectFile(paths: List<String>) {
         // Refreshed entries are posted in batches of up to 50.
-        val interv =
+        val batches =
                 Folder.refresh(mContext!!, paths)
                         .subscribeOn(Schedulers.io())
                         .buffer(50);
 
-        interv.subscribe(
+        batches.subscribe(
                 {
                     val data = Gson().toJson(it);
 

@@ -41,9 +41,9 @@ class VideoPlugin(activity: Activity, renderer: FlutterRenderer) : MethodChannel
 
                 // Every argument must be a String key. Each non-null value is passed as a string
                 // extra, and null values are dropped.
-                val hintMap = call.arguments as HashMap<*, *>?
-                if (hintMap != null) {
-                    for ((key, value) in hintMap) {
+                val args = call.arguments as HashMap<*, *>?
+                if (args != null) {
+                    for ((key, value) in args) {
                         if (value != null) {
                             intent.putExtra(key as String, value.toString())
                         }
@@ -70,9 +70,9 @@ class VideoPlugin(activity: Activity, renderer: FlutterRenderer) : MethodChannel
             }
             "releaseSurface" -> {
                 // Dart sends the id as an Int. It is widened to Long to match the map's keys.
-                val index = call.argument<Int>("id")
-                if (index != null) {
-                    mSurfaceTextures.remove(index.toLong())?.release()
+                val id = call.argument<Int>("id")
+                if (id != null) {
+                    mSurfaceTextures.remove(id.toLong())?.release()
                 }
                 result.success(null)
             }

@@ -36,7 +36,7 @@ class Archive {
             return try {
                 // Returns a File to write into, the URI of an already extracted file, or null to
                 // skip the entry.
-                val o = object : Filter{
+                val filter = object : Filter{
                     @Throws(IOException::class, NoSuchAlgorithmException::class)
                     override fun getFile(directory: File, filename: String): Any? {
                         Log.d("archive", "getFile ${filename}")
@@ -66,9 +66,9 @@ class Archive {
                     }
                 }
                 when {
-                    Regex(".*(.zip)", RegexOption.IGNORE_CASE).matches(filename) -> unzip(inputStream, directory, o)
-                    Regex(".*(.rar)", RegexOption.IGNORE_CASE).matches(filename) -> unrar(inputStream, directory, o)
-                    Regex(".*(.7z)", RegexOption.IGNORE_CASE).matches(filename) -> un7z(inputStream, directory, o)
+                    Regex(".*(.zip)", RegexOption.IGNORE_CASE).matches(filename) -> unzip(inputStream, directory, filter)
+                    Regex(".*(.rar)", RegexOption.IGNORE_CASE).matches(filename) -> unrar(inputStream, directory, filter)
+                    Regex(".*(.7z)", RegexOption.IGNORE_CASE).matches(filename) -> un7z(inputStream, directory, filter)
                     else -> listOf()
                 }
             }catch (e: Throwable){
