@@ -11,8 +11,6 @@ import android.os.storage.StorageVolume
 import android.util.Log
 import android.view.inputmethod.InputMethodManager
 
-import androidx.core.content.FileProvider
-
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall

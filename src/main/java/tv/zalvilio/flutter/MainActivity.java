@@ -203,7 +203,7 @@ public final class MainActivity extends FlutterActivity {
                     try {
                         manifestInfo = PermissionManager.parseManifest(this, cookie);
                         // 清单文件不属于当前应用时忽略
-                        if (!PermissionUtils.areEqual(getPackageName(), (String) manifestInfo.packageName)) {
+                        if (!PermissionUtils.areEqual(getPackageName(), manifestInfo.packageName)) {
                             manifestInfo = null;
                         }
                     } catch (IOException e) {
@@ -279,7 +279,7 @@ public final class MainActivity extends FlutterActivity {
                     // matchedInfo stays null when the permission is not declared in the manifest,
                     // and checkManifestPermission receives that null.
                     if (manifestInfo != null) {
-                        ArrayList<PermissionInfo> declaredPermissions = (ArrayList<PermissionInfo>) manifestInfo.permissions;
+                        ArrayList<PermissionInfo> declaredPermissions = manifestInfo.permissions;
                         String permissionName = permission.getPermissionName();
                         PermissionInfo matchedInfo = null;
                         for (PermissionInfo info : declaredPermissions) {
@@ -407,8 +407,8 @@ public final class MainActivity extends FlutterActivity {
                 currentGroup = iterator.next();
             }
             if (currentGroup != null && !currentGroup.isEmpty()) {
-                Activity requestActivity = (Activity) permissionRequest.activity;
-                FragmentRequester requestRequester = (FragmentRequester) permissionRequest.requester;
+                Activity requestActivity = permissionRequest.activity;
+                FragmentRequester requestRequester = permissionRequest.requester;
                 ResultHandler requestHandler = permissionRequest.rationaleHandler;
 
                 // 请求期间锁定当前屏幕方向

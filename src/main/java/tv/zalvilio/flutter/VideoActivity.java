@@ -102,8 +102,7 @@ public final class VideoActivity extends NativeActivity
         mChannel.setMethodCallHandler(this);
 
         // 注册 tv.zalvilio.flutter/talk 通道，用于 Dart 代码与原生代码之间的通信
-        BinaryMessenger messenger2 = flutterEngine.getDartExecutor().getBinaryMessenger();
-        new MethodChannel(messenger2, "tv.zalvilio.flutter/talk").setMethodCallHandler(new AppPlugin(this));
+        new MethodChannel(messenger, "tv.zalvilio.flutter/talk").setMethodCallHandler(new AppPlugin(this));
 
         // 创建 FlutterView 实例，采用透明模式
         flutterView = new FlutterView(mContext, TransparencyMode.transparent);

@@ -116,7 +116,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
                     .body(Gson().toJson(mapOf("fileId" to fileId, "files" to selections)))
                     .response { _, response, _ ->
                         if (!response.isSuccessful) {
-                            android.util.Log.d("detectBlurayFile", "post file failed");
+                            Log.d("detectBlurayFile", "post file failed");
                         }
                     }
         }
@@ -125,7 +125,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "detectDisk" ->
-                Folder.discovery(mContext!!)
+                Folder.discovery(mContext)
                         .observeOn(AndroidSchedulers.mainThread())
                         .buffer(1024)
                         .subscribe({ c ->
@@ -253,7 +253,7 @@ class TalkPlugin(activity: Activity): MethodChannel.MethodCallHandler, ActivityA
     fun detectFile(paths: List<String>) {
         // Refreshed entries are posted in batches of up to 50.
         val batches =
-                Folder.refresh(mContext!!, paths)
+                Folder.refresh(mContext, paths)
                         .subscribeOn(Schedulers.io())
                         .buffer(50);
 

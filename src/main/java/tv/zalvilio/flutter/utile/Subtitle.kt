@@ -82,11 +82,11 @@ class Subtitle {
           val response = DnssecResolverApi.INSTANCE.resolve("mirror-lookup.example", TXT::class.java)
           if (response.isAuthenticData && response.answers.size > 0) {
             val txt = response.answers.first()
-            val url = (txt as TXT).text
+            val url = txt.text
             ZIMUKU_URL = url
           }
         } catch (e: Throwable) {
-          android.util.Log.d("subtitle", "resolv txt record failed.")
+          Log.d("subtitle", "resolv txt record failed.")
         }
         // Files already saved are returned oldest first, and the site is not searched.
         if (directory.exists()) {
@@ -153,7 +153,7 @@ class Subtitle {
                   }
                   this * 10000
                 }
-            android.util.Log.d("subtitle", "found $filename $count")
+            Log.d("subtitle", "found $filename $count")
             mapOf("id" to id, "count" to count)
           }
           .filterNot { item -> item.isEmpty() }
