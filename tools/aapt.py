@@ -2,8 +2,8 @@
 """Makes R.java and the resource package with Debian's aapt, then gives the anim type the type id 1.
 
 Android's current aapt2 numbers types from 1 in the order it meets them, so this app's anims are
-0x7f01xxxx, and VideoActivity.finish names two of them by number (0x7f01000c, 0x7f01000d, pinned in
-res/values/public.xml as anim 0x7f02...). aapt version 1 keeps type 1 for attr, which this app has
+0x7f01xxxx, and VideoActivity.finish's two close animations keep those ids (0x7f01000c, 0x7f01000d,
+pinned in res/values/public.xml as anim 0x7f02...). aapt version 1 keeps type 1 for attr, which this app has
 none of: the two types swap their ids, in the package's type names, its type chunks and R.java.
 Usage: aapt.py R_DIR APK FRAMEWORK_RES
 """

@@ -1,6 +1,7 @@
 package permission;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -48,7 +49,7 @@ public final class StorageAccess extends Permission {
 
     @Override
     public int getFromAndroidVersion() {
-        return 33;
+        return Build.VERSION_CODES.TIRAMISU;
     }
 
     @Override

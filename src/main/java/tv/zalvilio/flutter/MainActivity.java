@@ -165,9 +165,9 @@ public final class MainActivity extends FlutterActivity {
                     Integer found = null;
                     // The findCookieForPath lookup is tried only when both the target SDK and the
                     // device are at 28 or above, and the device is below 30.
-                    if (getApplicationInfo().targetSdkVersion >= 28) {
+                    if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P) {
                         int sdkInt = Build.VERSION.SDK_INT;
-                        if (sdkInt >= 28 && sdkInt < 30) {
+                        if (sdkInt >= Build.VERSION_CODES.P && sdkInt < Build.VERSION_CODES.R) {
                             // 通过反射调用 getDeclaredMethod 访问隐藏方法 findCookieForPath
                             Method getDeclaredMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
                             getDeclaredMethod.setAccessible(true);

@@ -147,10 +147,10 @@ public final class VideoActivity extends NativeActivity
         super.finish();
         // The exit animation is applied after super.finish, which is when
         // overridePendingTransition takes effect.
-        if (Build.VERSION.SDK_INT >= 34) {    //大于等于 Android U
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {    //大于等于 Android U
             TransitionHelper.disableTransition(this);
         } else {
-            this.overridePendingTransition(2130771980, 2130771981);
+            this.overridePendingTransition(R.anim.close_enter, R.anim.close_exit);
         }
     }
 
