@@ -27,7 +27,7 @@ class Folder(path: String = "", desc: String = "") {
             if (paths.isEmpty() == true) {
                 return discovery(context)
                         .subscribeOn(Schedulers.io())
-                        .flatMap { state -> state.getFiles(context) }
+                        .flatMap { folder -> folder.getFiles(context) }
             }else {
                 return Observable.fromArray(*paths.toTypedArray())
                         .map {

@@ -78,9 +78,9 @@ class Storage(private val mContext: Context) {
         Smb().getSubtitle(path, name)
       } else {
         Volume(context).getSubtitle(path, name)
-      }.map lit@{ subPath ->
+      }.map { subPath ->
         if (!Regex(".srt$", RegexOption.IGNORE_CASE).containsMatchIn(subPath)) {
-          return@lit subPath
+          return@map subPath
         }
         try {
           val dir = Subtitle.getDirectory(fileId, context)
@@ -88,7 +88,7 @@ class Storage(private val mContext: Context) {
           val file = File(dir.path + "/" + fileName)
           // A copy already in the subtitle directory is reused, so the source is not read again.
           if (file.exists()) {
-            return@lit file.absolutePath
+            return@map file.absolutePath
           }
           var fileData = if (isSmb(subPath)) {
             SmbFile(Smb.getPathWithoutAuth(subPath), Smb.getSambaContext(fullPath)).inputStream.use { it.readBytes() }
@@ -110,11 +110,11 @@ class Storage(private val mContext: Context) {
           } catch (e: Throwable) {
           }
           file.writeBytes(fileData)
-          return@lit file.absolutePath
+          return@map file.absolutePath
         } catch (e: Throwable) {
           // On any failure the source path is returned, so a subtitle is still offered.
           Sentry.captureException(e)
-          return@lit subPath
+          return@map subPath
         }
       }
     }
